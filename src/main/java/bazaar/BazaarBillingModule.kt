@@ -21,7 +21,7 @@ import ir.cafebazaar.poolakey.request.PurchaseRequest
 class BazaarBillingModule : Module() {
   private var client: Payment? = null
   private var connection: Connection? = null
-  private var productId: String? = null
+  private var storeKey: String? = null
   private var purchaseInProgress = false
 
   private val mainHandler = Handler(Looper.getMainLooper())
@@ -85,7 +85,7 @@ class BazaarBillingModule : Module() {
 
       // Reuses the live connection when the same id is already connected, rather than
       // reconnecting.
-      if (id == productId && connection?.getState() == ConnectionState.Connected) {
+      if (id == storeKey && connection?.getState() == ConnectionState.Connected) {
         resolvePromise(promise, null)
         return@AsyncFunction
       }
@@ -97,7 +97,7 @@ class BazaarBillingModule : Module() {
         return@AsyncFunction
       }
 
-      productId = id
+      storeKey = id
       client = Payment(context, PaymentConfiguration(SecurityCheck.Enable(id)))
       connection = client?.connect {
         connectionSucceed { resolvePromise(promise, null) }
